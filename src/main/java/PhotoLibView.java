@@ -544,7 +544,7 @@ in_index_year, int in_index_month) {
     }
 
     /**
-     * A DateFormat value other than a style name is upper-cased and used as a SimpleDateFormat
+     * A DateFormat value other than a style name is used, as written, as a SimpleDateFormat
      * pattern. If CalendarFormat is missing, short month names are used. The defaults are 80 for
      * the preview size and "data" for the target frame.
      */
@@ -564,7 +564,7 @@ in_index_year, int in_index_month) {
             else if (option.toUpperCase().equals("FULL"))
                 option_style = DateFormat.FULL;
             else {
-                libDateFormat = new SimpleDateFormat(option.toUpperCase());
+                libDateFormat = new SimpleDateFormat(option);
             }
         if (libDateFormat == null)
             libDateFormat = DateFormat.getDateInstance(option_style);
