@@ -81,7 +81,7 @@ in_index_year, int in_index_month) {
     }
 
     /**
-     * The names are sorted ascending so each year's libraries are adjacent and each year gets
+     * The names are sorted by date so each year's libraries are adjacent and each year gets
      * exactly one row. calyear and calmonthpresent are set before calrow.htm is loaded because its
      * tags read them. The month flags are cleared only after the previous year's row is emitted.
      */
@@ -90,9 +90,9 @@ in_index_year, int in_index_month) {
         int curyear = 0;
         boolean subsequent = false;
         String[] libs = getLibraries();
-        // getLibraries returns a shared cached array and shellSort works in place, so every caller
-        // sorts it again in the order it needs.
-        shellSort(libs, true);
+        // getLibraries returns a shared cached array and sortLibraries works in place, so every
+        // caller sorts it again in the order it needs.
+        sortLibraries(libs, true);
         for (int i = 0; i < libs.length; ++i) {
             try {
                 Calendar date = getLibraryDate(libs[i]);
@@ -127,7 +127,7 @@ in_index_year, int in_index_month) {
     private String buildLibraryIndex() {
         String buffer = "";
         String[] libs = getLibraries();
-        shellSort(libs, false);
+        sortLibraries(libs, false);
         for (int i = 0; i < libs.length; ++i) {
             try {
                 Calendar date = getLibraryDate(libs[i]);
@@ -534,6 +534,20 @@ in_index_year, int in_index_month) {
             }
             h = (h - 1) / 3;
         }
+    }
+
+    /**
+     * Sorts library names by their dates, which the names alone do not order: "791231" is 2079,
+     * "800101" is 1980, and "20020317" is older than "030110". Each name is prefixed with its date
+     * as yyyyMMdd for shellSort, then the prefix is taken off again.
+     */
+    private void sortLibraries(String[] libs, boolean dir_ascending) {
+        DateFormat key = new SimpleDateFormat("yyyyMMdd");
+        for (int i = 0; i < libs.length; ++i)
+            libs[i] = key.format(getLibraryDate(libs[i]).getTime()) + libs[i];
+        shellSort(libs, dir_ascending);
+        for (int i = 0; i < libs.length; ++i)
+            libs[i] = libs[i].substring(8);
     }
 
     private String[] vectorToStringArray(Vector v) {
