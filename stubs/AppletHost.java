@@ -42,9 +42,11 @@ public class AppletHost extends JSObject implements AppletContext {
 
     private static final Pattern APPLET = Pattern.compile("<applet\\b([^>]*)>(.*?)</applet>",
             Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
-    private static final Pattern PARAM = Pattern.compile("<param\\b([^>]*)>", Pattern.CASE_INSENSITIVE);
+    private static final Pattern PARAM = Pattern.compile("<param\\b([^>]*)>",
+            Pattern.CASE_INSENSITIVE);
     private static final Pattern ATTRIBUTE = Pattern.compile("(\\w+)\\s*=\\s*\"([^\"]*)\"");
-    private static final Pattern CALL = Pattern.compile("\\s*(\\w+)\\s*\\(((\\s*-?\\d+\\s*,)*\\s*-?\\d+\\s*)?\\)\\s*");
+    private static final Pattern CALL = Pattern.compile(
+            "\\s*(\\w+)\\s*\\(((\\s*-?\\d+\\s*,)*\\s*-?\\d+\\s*)?\\)\\s*");
 
     private final URL documentBase;
     private final URL codeBase;
@@ -61,7 +63,8 @@ public class AppletHost extends JSObject implements AppletContext {
     }
 
     public static void main(String[] args) throws Exception {
-        URL page = args[0].startsWith("http:") ? new URL(args[0]) : new File(args[0]).getAbsoluteFile().toURI().toURL();
+        URL page = args[0].startsWith("http:") ? new URL(args[0])
+                : new File(args[0]).getAbsoluteFile().toURI().toURL();
         AppletHost host = new AppletHost(page);
         host.open();
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
@@ -90,7 +93,8 @@ public class AppletHost extends JSObject implements AppletContext {
             for (int i = 0; i < words.length; ++i)
                 args[i] = Integer.valueOf(words[i].trim());
             for (Method method : applet.getClass().getMethods())
-                if (method.getName().equals(m.group(1)) && method.getParameterCount() == args.length) {
+                if (method.getName().equals(m.group(1))
+                        && method.getParameterCount() == args.length) {
                     method.invoke(applet, args);
                     return;
                 }
