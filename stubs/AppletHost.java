@@ -24,7 +24,6 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.lang.reflect.Method;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -90,14 +89,16 @@ public class AppletHost extends JSObject implements AppletContext {
         if (m.matches()) {
             String[] words = m.group(2) == null ? new String[0] : m.group(2).split(",");
             Object[] args = new Object[words.length];
-            for (int i = 0; i < words.length; ++i)
+            Class<?>[] types = new Class<?>[words.length];
+            for (int i = 0; i < words.length; ++i) {
                 args[i] = Integer.valueOf(words[i].trim());
-            for (Method method : applet.getClass().getMethods())
-                if (method.getName().equals(m.group(1))
-                        && method.getParameterCount() == args.length) {
-                    method.invoke(applet, args);
-                    return;
-                }
+                types[i] = int.class;
+            }
+            try {
+                applet.getClass().getMethod(m.group(1), types).invoke(applet, args);
+                return;
+            } catch (NoSuchMethodException x) {
+            }
         }
         System.out.println("The applet has no such method: " + line);
     }
