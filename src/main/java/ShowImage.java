@@ -19,7 +19,7 @@ public class ShowImage extends Applet {
      */
     public void init() {
         String bgc = getParameter("BackgroundColor");
-        if (bgc.startsWith("#"))
+        if (bgc != null && bgc.startsWith("#"))
             /* BackgroundColor="#000000" or whatever, hexadecimal */
             bg_color = new Color(Integer.parseInt(bgc.substring(1), 16));
         MediaTracker mt = new MediaTracker(this);
@@ -42,9 +42,9 @@ public class ShowImage extends Applet {
     private Color bg_color = Color.white;
     private Image img = null;
     /**
-     * The longer image side is scaled to the longer applet side, and the result is centred. For an
-     * 80x80 applet and a 640x480 image: scale 0.125, giving 80x60 at (0,10). Returns null while
-     * the size is unknown (-1).
+     * The image is scaled to fit inside the applet, and the result is centred. For an 80x80
+     * applet and a 640x480 image: scale 0.125, giving 80x60 at (0,10). Returns null while the
+     * size is unknown (-1).
      */
     private Rectangle getImageRectangle() {
        Rectangle r;
@@ -56,10 +56,8 @@ public class ShowImage extends Applet {
             if ((r.width == -1) || (r.height == -1))
                 return null;
             Dimension size = getSize();
-            double size_dim = (size.width > size.height) ? (double)size.width : (double)size.height;
             double img_width = r.width, img_height = r.height;
-            double img_dim = (img_width > img_height) ? img_width : img_height;
-            double scale = size_dim / img_dim;
+            double scale = Math.min(size.width / img_width, size.height / img_height);
             r.width = (int) (img_width * scale);
             r.height = (int) (img_height * scale);
             r.x = (size.width - r.width) / 2;

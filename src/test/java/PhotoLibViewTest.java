@@ -199,7 +199,10 @@ class PhotoLibViewTest {
                 + "<param name=\"BackgroundColor\" value=\"#0000ff\" />"
                 + "<param name=\"ImageName\" value=\"big.jpg\" />";
         Files.writeString(photos.resolve("show.htm"), tag
-                + "<param name=\"Scaling\" value=\"ToScale\" /></applet>\n" + tag + "</applet>\n");
+                + "<param name=\"Scaling\" value=\"ToScale\" /></applet>\n" + tag + "</applet>\n"
+                + "<applet code=\"ShowImage.class\" width=\"160\" height=\"80\">"
+                + "<param name=\"ImageName\" value=\"big.jpg\" />"
+                + "<param name=\"Scaling\" value=\"ToScale\" /></applet>\n");
         AppletHost host = open(photos.resolve("show.htm").toUri().toURL());
         BufferedImage scaled = paint((Applet) host.windows.get("page").getComponent(0));
         assertFalse(red(scaled, 40, 8));
@@ -207,10 +210,15 @@ class PhotoLibViewTest {
         assertFalse(red(scaled, 40, 71));
         BufferedImage filled = paint((Applet) host.windows.get("page").getComponent(1));
         assertTrue(red(filled, 0, 0) && red(filled, 79, 79));
+        // A wide applet, with no BackgroundColor: the image fits its height, 106x80 at (27,0).
+        BufferedImage wide = paint((Applet) host.windows.get("page").getComponent(2));
+        assertTrue(red(wide, 28, 0) && red(wide, 131, 79));
+        assertFalse(red(wide, 20, 40) || red(wide, 140, 40));
     }
 
     static BufferedImage paint(Applet applet) {
-        BufferedImage canvas = new BufferedImage(80, 80, BufferedImage.TYPE_INT_RGB);
+        BufferedImage canvas = new BufferedImage(applet.getWidth(), applet.getHeight(),
+                BufferedImage.TYPE_INT_RGB);
         applet.paint(canvas.getGraphics());
         return canvas;
     }
