@@ -1,5 +1,6 @@
 import java.applet.Applet;
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -447,7 +448,7 @@ in_index_year, int in_index_month) {
             x.printStackTrace();
             System.out.println("open failed");
         }
-        return null;
+        return new ByteArrayInputStream(new byte[0]);
     }
 
     private BufferedReader libraryReader(String filename) {

@@ -50,6 +50,9 @@ class PhotoLibViewTest {
         for (String name : new String[] {"19791231", "021301", "0203051", "holiday"})
             Files.createDirectories(photos.resolve(name));
         Files.writeString(photos.resolve("020401"), "a file, not a folder");
+        // A library whose pages can't be read is still listed, with no title or no previews.
+        Files.delete(photos.resolve("800101/INDEX.HTM"));
+        Files.delete(photos.resolve("020901/HTML/INDEX.HTM"));
         Files.copy(Paths.get("src/main/html/libview.htm"), photos.resolve("libview.htm"));
     }
 
@@ -271,5 +274,6 @@ class PhotoLibViewTest {
                 libraries(host));
         String data = host.frames.get("data");
         assertTrue(data.contains("<td>2079-12-31</td>") && data.contains("<td>1980-01-01</td>"));
+        assertTrue(data.contains("<a href=\"800101/INDEX.HTM\" target=\"data\"></a>"));
     }
 }
