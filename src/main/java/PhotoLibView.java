@@ -181,6 +181,7 @@ in_index_year, int in_index_month) {
             String line;
             while ((line = html_reader.readLine()) != null)
                 html += handleSpecialTags(line) + "\n";
+            html_reader.close();
         } catch (FileNotFoundException x) {
         } catch (IOException x) {
         }
@@ -284,6 +285,7 @@ in_index_year, int in_index_month) {
                     }
                 }
             }
+            html_reader.close();
         } catch (Exception x) {
         }
         return maxpreviewimgs;
@@ -401,6 +403,7 @@ in_index_year, int in_index_month) {
                 } catch (NumberFormatException nfx) {
                 }
             }
+            libdirlist.close();
         } catch (Exception x2) {
         }
         return vectorToStringArray(list);
@@ -426,6 +429,7 @@ in_index_year, int in_index_month) {
                         imgs.addElement(s.substring(0, q));
                 }
             }
+            html_reader.close();
         } catch (IOException x) {
         }
         return vectorToStringArray(imgs);
@@ -490,6 +494,11 @@ in_index_year, int in_index_month) {
         } catch (Exception x) {
             x.printStackTrace();
             return "";
+        } finally {
+            try {
+                page.close();
+            } catch (IOException x) {
+            }
         }
     }
 
