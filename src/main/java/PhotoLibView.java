@@ -272,17 +272,17 @@ in_index_year, int in_index_month) {
                 if (s == null)
                     break;
                 int i = s.toLowerCase().indexOf("<!--#libimg");
-                if (i >= 0) {
+                while (i >= 0) {
                     s = s.substring(i + 11);
                     i = s.indexOf("-->");
-                    if (i >= 0)
-                        s = s.substring(0, i);
+                    String n = (i >= 0) ? s.substring(0, i) : s;
                     try {
-                        i = Integer.parseInt(s);
+                        i = Integer.parseInt(n);
                         if (i > maxpreviewimgs)
                             maxpreviewimgs = i;
                     } catch (NumberFormatException x) {
                     }
+                    i = s.toLowerCase().indexOf("<!--#libimg");
                 }
             }
             html_reader.close();
