@@ -101,7 +101,7 @@ in_index_year, int in_index_month) {
                 int month = date.get(Calendar.MONTH);
                 if (year != curyear) {
                     if (subsequent) {
-                        calyear = new Integer(curyear).toString();
+                        calyear = Integer.toString(curyear);
                         html += loadHtmlFile("calrow.htm");
                     }
                     for (int mo = 0; mo < 12; ++mo)
@@ -115,7 +115,7 @@ in_index_year, int in_index_month) {
             }
         }
         if (subsequent) {
-            calyear = new Integer(curyear).toString();
+            calyear = Integer.toString(curyear);
             html += loadHtmlFile("calrow.htm");
         }
         return html;
@@ -215,13 +215,13 @@ in_index_year, int in_index_month) {
                 if (specialResolved.compareTo("calendar") == 0)
                     specialResolved = buildCalendar();
                 else if (specialResolved.compareTo("previewcols") == 0)
-                    specialResolved = new Integer(maxPreviewImages + 2).toString();
+                    specialResolved = Integer.toString(maxPreviewImages + 2);
                 else if (specialResolved.compareTo("previewimgs") == 0)
-                    specialResolved = new Integer(maxPreviewImages).toString();
+                    specialResolved = Integer.toString(maxPreviewImages);
                 else if (specialResolved.compareTo("maxpreviewdim") == 0)
-                    specialResolved = new Integer(maxPreviewDimension).toString();
+                    specialResolved = Integer.toString(maxPreviewDimension);
                 else if (specialResolved.compareTo("maxpreviewcelldim") == 0)
-                    specialResolved = new Integer(maxPreviewDimension + 4) .toString();
+                    specialResolved = Integer.toString(maxPreviewDimension + 4);
                 else if (specialResolved.compareTo("libraryindex") == 0)
                     specialResolved = buildLibraryIndex();
                 else if (specialResolved.compareTo("libhref") == 0)
