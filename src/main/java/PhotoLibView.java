@@ -24,8 +24,7 @@ public class PhotoLibView extends Applet {
         go(true);
     }
 
-    public void setData(int
-in_index_year, int in_index_month) {
+    public void setData(int in_index_year, int in_index_month) {
         this.index_year = in_index_year;
         this.index_month = in_index_month;
         go(false);
@@ -447,7 +446,7 @@ in_index_year, int in_index_month) {
     private InputStream libraryStream(String filename) {
         System.out.println("libraryStream(\"" + filename + "\"):");
         try {
-            return (new URL(getCodeBase(), filename)) .openConnection().getInputStream();
+            return (new URL(getCodeBase(), filename)).openConnection().getInputStream();
         } catch (Exception x) {
             x.printStackTrace();
             System.out.println("open failed");
@@ -537,10 +536,8 @@ in_index_year, int in_index_month) {
                         : strings[inner - h - 1].compareTo(temp) < 0)) {
                     strings[inner - 1] = strings[inner - h - 1];
                     inner -= h;
-
                 }
                 strings[inner - 1] = temp;
-
             }
             h = (h - 1) / 3;
         }
@@ -599,7 +596,7 @@ in_index_year, int in_index_month) {
         } catch (Exception x) {
         }
         try {
-            maxPreviewDimension =  Integer.parseInt(getParameter("MaxPreviewDimension"));
+            maxPreviewDimension = Integer.parseInt(getParameter("MaxPreviewDimension"));
         } catch (Exception x) {
             maxPreviewDimension = 80;
         }

@@ -47,12 +47,11 @@ public class ShowImage extends Applet {
      * size is unknown (-1).
      */
     private Rectangle getImageRectangle() {
-       Rectangle r;
         String scaling = getParameter("Scaling");
         if (scaling == null)
             scaling = "ToFit";
         if (scaling.equalsIgnoreCase("ToScale")) {
-             r = new Rectangle(img.getWidth(this), img.getHeight(this));
+            Rectangle r = new Rectangle(img.getWidth(this), img.getHeight(this));
             if ((r.width == -1) || (r.height == -1))
                 return null;
             Dimension size = getSize();
