@@ -131,9 +131,9 @@ public class PhotoLibView extends Applet {
         for (int i = 0; i < libs.length; ++i) {
             try {
                 Calendar date = getLibraryDate(libs[i]);
-                boolean parsdate_y = (index_year == -1) || (date.get(Calendar.YEAR) == index_year);
-                boolean parsdate_m = (index_month == -1) || (date.get(Calendar.MONTH) + 1 == index_month);
-                if (parsdate_y && parsdate_m)
+                boolean year_matches = (index_year == -1) || (date.get(Calendar.YEAR) == index_year);
+                boolean month_matches = (index_month == -1) || (date.get(Calendar.MONTH) + 1 == index_month);
+                if (year_matches && month_matches)
                     buffer += buildLibrary(libs[i]);
             } catch (NumberFormatException x) {
             }
@@ -158,14 +158,14 @@ public class PhotoLibView extends Applet {
         for (int i = 0; i < maxPreviewImages; ++i) {
             libimg[i] = "&nbsp;";
             if (i < imgs.length) {
-                String z = shortname + "/PREVIEW/" + imgs[i] + ".JPG";
+                String preview = shortname + "/PREVIEW/" + imgs[i] + ".JPG";
                 libimg[i] =
                         "<applet archive=\"libview.jar\" code=\"ShowImage.class\" width=\"" +
                         maxPreviewDimension + "\" height=\"" + maxPreviewDimension + "\">\n" +
                         "  <param name=\"BackgroundColor\"" +
                         " value=\"#ffffff\" />\n" +
                         "  <param name=\"ImageName\"" +
-                        " value=\"" + z + "\" />\n" +
+                        " value=\"" + preview + "\" />\n" +
                         "  <param name=\"Scaling\"" +
                         " value=\"ToScale\" />\n" + "</applet>";
             }
@@ -337,8 +337,8 @@ public class PhotoLibView extends Applet {
 
     private String[] getLibrariesFromFilesystem(String codebase) {
         String s = codebase;
-        int lxp = (s.charAt(6) == '/') ? 6 : 5;
-        s = s.substring(lxp);
+        int prefix_length = (s.charAt(6) == '/') ? 6 : 5;
+        s = s.substring(prefix_length);
         if (s.charAt(2) == ':' || s.charAt(2) == '|')
             /* Drive letter */
             s = s.substring(1);
@@ -403,7 +403,7 @@ public class PhotoLibView extends Applet {
                 }
             }
             libdirlist.close();
-        } catch (Exception x2) {
+        } catch (Exception x) {
         }
         return vectorToStringArray(list);
     }
