@@ -506,10 +506,7 @@ public class PhotoLibView extends Applet {
      */
     private void setFrame(String name, String content) {
         try {
-            Object[] args = new Object[2];
-            args[0] = name;
-            args[1] = content;
-            JSObject.getWindow(this).call("setFrame", args);
+            JSObject.getWindow(this).call("setFrame", new Object[] {name, content});
         } catch (Exception x) {
             x.printStackTrace();
         }
